@@ -157,7 +157,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void switchCache(String filename, boolean save) {
         final AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
-            cache = new AudioCacheMap(getMaxCacheSize(), deleteListener);
+            // With save set, the outgoing map stands in until the file is loaded, so its entries
+            // are merged into the loaded map rather than lost.
+            if (!save || cache == null) {
+                cache = new AudioCacheMap(getMaxCacheSize(), deleteListener);
+            }
             cache.statusListener = statusListener;
             putCacheMap(filename, cache);
             loadFile(filename);
@@ -429,6 +433,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     final boolean isPending(String key) {
         return (pendingUrls != null && key != null && pendingUrls.contains(key));
+    }
+
+    @Override
+    public void setStatusListener(AudioCacheApi.StatusListener listener) {
+        this.listener = listener;
     }
 
     public final boolean download(String key) {

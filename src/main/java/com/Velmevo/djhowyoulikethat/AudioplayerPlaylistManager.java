@@ -59,9 +59,9 @@ public class AudioplayerPlaylistManager extends IntentService {
             // file's age.
             long now = System.currentTimeMillis();
             this.loader.load(this, fileName);
-            if (!this.loader.isCancelled() && !this.loader.isStopped()) {
+            if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                // a positive max age rejects files older than it, or dated in the future
-               long age = now - this.loader.timestamp;
+               long age = now - this.loader.lastModified;
                // Example: max age 86400000 with a timestamp 90000000 ms ago is STALE, and so is a
                // timestamp 5 ms ahead of now.
                if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
@@ -69,9 +69,9 @@ public class AudioplayerPlaylistManager extends IntentService {
                   return playlist;
                }
 
-               playlist = this.loader.getPlaylist(this);
+               playlist = this.loader.createPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
-               AudioService.notifyPlaylistLoaded(playlist);
+               AudioService.setPlaylist(playlist);
             }
          } catch (FileNotFoundException e) {
             errorStatus = PlaylistStatus.NOT_FOUND;
@@ -153,7 +153,7 @@ public class AudioplayerPlaylistManager extends IntentService {
       intent.setAction("com.exampledev.djhowyoulikethat.Audioplayer_1594132569_458cba3b5d.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.exampledev.djhowyoulikethat.PlaylistManager.extra.FILENAME", fileName);
-      this.localBroadcastManager.a(intent);
+      this.localBroadcastManager.sendBroadcast(intent);
    }
 
    private void saveStatus(String key, PlaylistStatus value) {
@@ -188,7 +188,7 @@ public class AudioplayerPlaylistManager extends IntentService {
          intent.putExtra("com.exampledev.djhowyoulikethat.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.localBroadcastManager.a(intent);
+      this.localBroadcastManager.sendBroadcast(intent);
    }
 
    static Playlist getCurrentPlaylist() {
@@ -300,7 +300,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                      loadedIntent.putExtra("com.exampledev.djhowyoulikethat.PlaylistManager.extra.FILENAME", fileName);
                      String playlistId = playlist.id;
                      loadedIntent.putExtra("com.exampledev.djhowyoulikethat.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-                     this.localBroadcastManager.a(loadedIntent);
+                     this.localBroadcastManager.sendBroadcast(loadedIntent);
                   }
                   return;
                }
@@ -312,7 +312,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                // receivers can tell why nothing loaded.
                notLoadedIntent.putExtra("com.exampledev.djhowyoulikethat.PlaylistManager.extra.STATUS", this.status.name());
                notLoadedIntent.putExtra("com.exampledev.djhowyoulikethat.PlaylistManager.extra.FILENAME", fileName);
-               this.localBroadcastManager.a(notLoadedIntent);
+               this.localBroadcastManager.sendBroadcast(notLoadedIntent);
                return;
             }
 
@@ -392,7 +392,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             if(expandedPlaylist != null) {
                PlaylistStatus expandedStatus = PlaylistStatus.EXPANDED;
                this.setStatus(expandedStatus);
-               AudioService.notifyPlaylistExpanded(playlist);
+               AudioService.onPlaylistExpanded(playlist);
                if(expandedPlaylist != null) {
                   Intent expandedIntent = new Intent();
                   expandedIntent.setAction("com.exampledev.djhowyoulikethat.Audioplayer_1594132569_458cba3b5d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -402,7 +402,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                   currentPlaylist = expandedPlaylist;
                   String expandedId = expandedPlaylist.id;
                   expandedIntent.putExtra("com.exampledev.djhowyoulikethat.PlaylistManager.extra.PLAYLIST_ID", expandedId);
-                  this.localBroadcastManager.a(expandedIntent);
+                  this.localBroadcastManager.sendBroadcast(expandedIntent);
                }
 
                if(saveAfterExpanding) {
