@@ -8,10 +8,13 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A playlist: its metadata and its tracks. A track is a file URL; {@code files} gives their order
@@ -25,7 +28,7 @@ public class Playlist {
     public final List<String> files;
     public final Map<String, String> titles, descriptions, trackTypes, genres;
 
-    private Playlist(String id, String name, List<String> files, Map<String, String> titles,
+    private Playlist(String id, String name, Collection<String> files, Map<String, String> titles,
                      Map<String, String> descriptions, Map<String, String> trackTypes,
                      Map<String, String> genres) {
         this.id = id;
@@ -208,7 +211,7 @@ public class Playlist {
         Map<String, String> descriptions = new LinkedHashMap<>();
         Map<String, String> trackTypes = new LinkedHashMap<>();
         Map<String, String> genres = new LinkedHashMap<>();
-        private final List<String> files = new ArrayList<>();
+        private final Set<String> files = new LinkedHashSet<>();
         private volatile PlaylistLoader.State state = PlaylistLoader.State.PENDING;
 
         PlaylistBuilder(String id, String name) {
@@ -217,11 +220,13 @@ public class Playlist {
         }
 
         /**
-         * Appends the files as tracks, in order, with their title, description and type; a
-         * missing entry in the shorter arrays gives "". The maps are copied first, so maps
-         * assigned from another playlist are not changed.
+         * Appends the files as tracks, in order, with their title, description and type, after the
+         * tracks the maps already hold; a file already there stays where it is, and a missing entry
+         * in the shorter arrays gives "". The maps are copied first, so maps assigned from another
+         * playlist are not changed.
          */
         PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
+            holdTracks();
             this.titles = new LinkedHashMap<>(this.titles);
             this.descriptions = new LinkedHashMap<>(this.descriptions);
             this.trackTypes = new LinkedHashMap<>(this.trackTypes);
@@ -243,6 +248,7 @@ public class Playlist {
                 return null;
             }
             state = PlaylistLoader.State.RUNNING;
+            holdTracks();
             Playlist playlist = new Playlist(id, name, files, titles, descriptions, trackTypes, genres);
             playlist.author = author;
             playlist.artwork = artwork;
@@ -274,6 +280,16 @@ public class Playlist {
 
         boolean isCancelled() {
             return state == PlaylistLoader.State.CANCELLED;
+        }
+
+        /**
+         * Lists every track whose details the maps hold, in the maps' order, ahead of those added
+         * later.
+         */
+        private void holdTracks() {
+            for (Map<String, String> map : List.of(titles, descriptions, trackTypes, genres)) {
+                files.addAll(map.keySet());
+            }
         }
 
         private static String at(String[] values, int i) {

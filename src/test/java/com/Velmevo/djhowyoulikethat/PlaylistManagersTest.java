@@ -108,20 +108,23 @@ public class PlaylistManagersTest {
     public void expandAddsTheResourceTracksAndSavesTheResult() {
         assertEquals(List.of("ERROR:ERROR_EXPANDING"), run(expand()));
 
-        Playlist empty = new Playlist.PlaylistBuilder("p2", "Mix").build();
-        setCurrent(empty);
-        AudioService.setPlaylist(empty);
+        Playlist one = new Playlist.PlaylistBuilder("p2", "Mix").addTracks(
+                new String[]{"http://localhost/zero.mp3"}, new String[]{"Zero"}, null, null).build();
+        setCurrent(one);
+        AudioService.setPlaylist(one);
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand()));
         assertEquals("p2", received.get(0).getStringExtra(extra + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.SAVED, status());
-        assertTracksFromResources(current());
-        assertTrue(empty.titles.isEmpty());
+        // The fullest manager keeps the tracks it hands over, ahead of the added ones.
+        List<String> kept = full ? one.files : List.of();
+        assertTracksFromResources(kept, current());
+        assertEquals(List.of("http://localhost/zero.mp3"), new ArrayList<>(one.titles.keySet()));
         assertNull(AudioService.playlist);
 
         setCurrent(null);
         assertEquals(List.of("PLAYLIST_LOADED"), run(load("expanded")));
         assertEquals("p2", current().id);
-        assertTracksFromResources(current());
+        assertTracksFromResources(kept, current());
     }
 
     @Test
@@ -213,10 +216,13 @@ public class PlaylistManagersTest {
                 .putExtra(extra + "SAVE_AFTER_EXPANDING", true);
     }
 
-    private void assertTracksFromResources(Playlist playlist) {
+    private void assertTracksFromResources(List<String> kept, Playlist playlist) {
         Resources resources = app.getResources();
         String[] files = resources.getStringArray(R.array.track_files);
-        assertEquals(Arrays.asList(files), playlist.files);
+        List<String> all = new ArrayList<>(kept);
+        all.addAll(Arrays.asList(files));
+        assertEquals(all, playlist.files);
+        assertEquals(full ? "Zero" : null, playlist.titles.get("http://localhost/zero.mp3"));
         for (int i = 0; i < files.length; i++) {
             assertEquals(resources.getStringArray(R.array.track_titles)[i], playlist.titles.get(files[i]));
             assertEquals(resources.getStringArray(R.array.track_descriptions)[i], playlist.descriptions.get(files[i]));
