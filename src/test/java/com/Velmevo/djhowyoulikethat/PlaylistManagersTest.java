@@ -115,16 +115,14 @@ public class PlaylistManagersTest {
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand()));
         assertEquals("p2", received.get(0).getStringExtra(extra + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.SAVED, status());
-        // The fullest manager keeps the tracks it hands over, ahead of the added ones.
-        List<String> kept = full ? one.files : List.of();
-        assertTracksFromResources(kept, current());
+        assertTracksFromResources(current());
         assertEquals(List.of("http://localhost/zero.mp3"), new ArrayList<>(one.titles.keySet()));
         assertNull(AudioService.playlist);
 
         setCurrent(null);
         assertEquals(List.of("PLAYLIST_LOADED"), run(load("expanded")));
         assertEquals("p2", current().id);
-        assertTracksFromResources(kept, current());
+        assertTracksFromResources(current());
     }
 
     @Test
@@ -216,10 +214,11 @@ public class PlaylistManagersTest {
                 .putExtra(extra + "SAVE_AFTER_EXPANDING", true);
     }
 
-    private void assertTracksFromResources(List<String> kept, Playlist playlist) {
+    /** The arrays' tracks, after "Zero" where the manager keeps the tracks it hands over (the fullest). */
+    private void assertTracksFromResources(Playlist playlist) {
         Resources resources = app.getResources();
         String[] files = resources.getStringArray(R.array.track_files);
-        List<String> all = new ArrayList<>(kept);
+        List<String> all = new ArrayList<>(full ? List.of("http://localhost/zero.mp3") : List.of());
         all.addAll(Arrays.asList(files));
         assertEquals(all, playlist.files);
         assertEquals(full ? "Zero" : null, playlist.titles.get("http://localhost/zero.mp3"));
