@@ -46,6 +46,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private long lastChangeTime;
     private long lastSaveTime;
     /**
+     * When the save in progress started; a completed save counts from then.
+     */
+    private long saveStartTime;
+    /**
      * Empty means no file is current yet; the first setCurrentFile then merges instead of saving
      * the old map.
      */
@@ -143,6 +147,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCacheMap(filename, map);
             saverIntent.putExtra("com.example.djhowyoulikethat.extra.FILENAME", filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             // Started as a foreground service so the save can run on Android 8 and later when the
             // app is in the background.
             ContextCompat.startForegroundService(this, saverIntent);
@@ -197,8 +202,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Compares wall-clock milliseconds, so a status change and a save completing in the same
-     * millisecond count as unchanged.
+     * Compares wall-clock milliseconds, so a status change in the millisecond that a save started
+     * counts as unchanged.
      */
     private boolean hasChanged() {
         return lastChangeTime > lastSaveTime;
@@ -289,10 +294,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(key)) {
             return true;
         }
-        // Every call that gets past the pending check raises the foreground count, even when the
-        // item is already cached or no network is available and no download is started; the count
-        // is lowered only by the download, updater, cancel and error receivers below.
-        showForeground(getNotificationBuilder().setContentText("").build());
         if (cache != null && key != null && key.length() > 0) {
             String foundKey = key;
             // Unless overwrite is set, an item already cached whose file still exists is reported
@@ -336,6 +337,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // stored as a cached file.
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.example.djhowyoulikethat.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Only a started download raises the foreground count; the download, updater,
+                // cancel and error receivers below lower it.
+                showForeground(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // Marked pending only after the service is started; isPending then short-circuits
                 // further requests for this key.
@@ -901,9 +905,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.djhowyoulikethat.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // A non-empty error message is sent under the FILE extra; without one,
-                            // broadcastError sends an empty FILE.
-                            errorIntent.putExtra("com.example.djhowyoulikethat.extra.FILE", errorMessage);
+                            // A non-empty error message is sent under the ERROR_MESSAGE extra;
+                            // without one, broadcastError sends an empty FILE.
+                            errorIntent.putExtra("com.example.djhowyoulikethat.extra.ERROR_MESSAGE", errorMessage);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -938,9 +942,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // for any other name is ignored and leaves the saving state and any pending load
                 // untouched.
                 if (filename != null && filename.equals(savingFileName)) {
-                    // Recording the save time makes hasChanged false until the next status change
-                    // bumps lastChangeTime past it.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Recording when the save started makes hasChanged false until a status change
+                    // made after that start, even one made while the save ran, bumps lastChangeTime
+                    // past it.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.example.djhowyoulikethat.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1046,6 +1051,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // on the next save that checks hasChanged.
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFileName = "";
+                        } else if (filename.equals(loadingFileName)) {
+                            // The load is over all the same, so a later load of the file may start.
                             loadingFileName = "";
                         }
                     }

@@ -441,7 +441,8 @@ public class AudioplayerPlaylistManager extends IntentService {
          // worker thread at once.
          if("com.exampledev.djhowyoulikethat.Audioplayer_1594132569_458cba3b5d.PlaylistManager.action.CANCEL".equals(action)) {
             this.cancelled = true;
-            if(this.loader != null) {
+            // A save in progress is left running, as in onDestroy.
+            if(this.loader != null && this.status != PlaylistStatus.SAVING) {
                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
 

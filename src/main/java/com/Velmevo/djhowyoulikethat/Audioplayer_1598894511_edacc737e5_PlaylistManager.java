@@ -540,7 +540,8 @@ public class Audioplayer_1598894511_edacc737e5_PlaylistManager extends IntentSer
         // one at a time and would only see CANCEL after the running work ends.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) {
+            // A save in progress is left running, as in onDestroy.
+            if (loader != null && status != PlaylistStatus.SAVING) {
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (builder != null) {

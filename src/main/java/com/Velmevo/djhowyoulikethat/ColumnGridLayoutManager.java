@@ -21,12 +21,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
     /**
-     * This mirrors the last value passed to setSpanCount, and later recalculations start from it.
+     * This mirrors the last value passed to setSpanCount.
      */
     protected int spanCount;
+    /**
+     * The count given to the constructor; recalculations start from it.
+     */
+    protected final int initialSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.initialSpanCount = spanCount;
     }
 
     @Override
@@ -43,8 +48,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         this.recyclerViewRef = new WeakReference<>(view);
 
         // On attach the width is often still 0, so the calculation may only register a layout
-        // listener and keep the current count.
-        setSpanCount(calculateSpanCount(spanCount));
+        // listener and give the initial count until then.
+        setSpanCount(calculateSpanCount(initialSpanCount));
     }
 
     @Override
@@ -171,7 +176,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             // If the width is still 0 here, calculateSpanCount registers a new updater, so the
             // work is retried after the next layout.
-            gridLayoutManager.setSpanCount(calculateSpanCount(spanCount));
+            gridLayoutManager.setSpanCount(calculateSpanCount(initialSpanCount));
         }
     }
 }

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -176,6 +178,7 @@ public class AudioCacheServiceTest {
         assertEquals(1, count("ALREADY_IN_CACHE"));
         assertEquals(1, requests.get());
         assertEquals(CacheItem.CacheStatus.READY, cache.getItem(track).status);
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         host.start(action("DELETE").putExtra(X + "FROM_URI", track));
         assertTrue(host.idleUntil(() -> count("DELETED") == 1, 5000));
@@ -231,7 +234,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savesAndLoadsTheCache() {
+    public void savesAndLoadsTheCache() throws IOException {
         String track = url("/track.mp3");
         cache.download(track);
         host.runServices();
@@ -241,6 +244,18 @@ public class AudioCacheServiceTest {
         host.start(action("SAVE_CACHE").putExtra(X + "FILENAME", "s.cache").putExtra(X + "ONLY_IF_CHANGED", true));
         host.runServices();
         assertEquals(1, count("SAVED"));
+
+        // A change made while a save is running is saved by the next save of changes.
+        host.start(action("SAVE_CACHE").putExtra(X + "FILENAME", "s.cache"));
+        startNext();
+        shadowOf((Looper) ReflectionHelpers.getField(host.service(AudioCacheSaver.class), "mServiceLooper")).idle();
+        SystemClock.sleep(5);
+        String other = url("/other.mp3");
+        cache.setStatus(other, CacheItem.CacheStatus.QUEUED);
+        host.runServices();
+        host.start(action("SAVE_CACHE").putExtra(X + "FILENAME", "s.cache").putExtra(X + "ONLY_IF_CHANGED", true));
+        host.runServices();
+        assertTrue(AudioCacheMap.read(app, "s.cache", 10).isTracked(other));
 
         host.start(action("LOAD_CACHE").putExtra(X + "FILENAME", "gone.cache"));
         host.runServices();

@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -90,7 +91,14 @@ public class AudioplayerActivityTest {
         assertEquals(2, spanCount(start()));
         RuntimeEnvironment.setQualifiers("+land");
         // 470 px wide, cells sized from the 320 px shorter side: 470 / 3 is nearest to 320 / 2.
-        assertEquals(3, spanCount(start()));
+        AudioplayerActivity activity = start();
+        assertEquals(3, spanCount(activity));
+        // Attached again, the grid keeps its count.
+        ViewGroup parent = (ViewGroup) grid(activity).getParent();
+        RecyclerView grid = grid(activity);
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(3, spanCount(activity));
     }
 
     @Test
