@@ -20,13 +20,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The app's screen: the current playlist's tracks in a grid; tapping one shows its info.
- * No anonymous classes here: their names would clash with AudioplayerActivity$16..$19.
  */
 public class AudioplayerActivity extends Activity {
 
@@ -37,7 +37,7 @@ public class AudioplayerActivity extends Activity {
     private static final String PLAYLIST_ID = "djhowyoulikethat";
     private static final long TIME_OUT_MILLIS = 30000;
 
-    /** What dialog 2 shows; filled in by AudioplayerActivity$16..$18. */
+    /** What dialog 2 shows; filled in by TrackFileCallback, TrackInfoDisplay and NoFileDisplay. */
     String errorMessage;
     String infoTitle;
     String infoAlbum;
@@ -56,7 +56,7 @@ public class AudioplayerActivity extends Activity {
     /** Ends the request nobody answered in time, then closes dialog 3 with a toast. */
     private final Runnable timeOut = () -> {
         dataSource.end();
-        new AudioplayerActivity$19(this).run();
+        new TrackInfoFailure(this).run();
     };
 
     @Override
@@ -80,7 +80,7 @@ public class AudioplayerActivity extends Activity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
-        access$5300(this);
+        cancelTimeOut(this);
         dataSource.end();
         unbindService(connection);
         super.onDestroy();
@@ -104,7 +104,7 @@ public class AudioplayerActivity extends Activity {
     }
 
     /**
-     * Shows dialog 3, then gets the track's file; AudioplayerActivity$16 is told of it.
+     * Shows dialog 3, then gets the track's file; TrackFileCallback is told of it.
      */
     private void showTrackInfo(AudioItem item) {
         errorMessage = null;
@@ -112,7 +112,7 @@ public class AudioplayerActivity extends Activity {
         showDialog(3);
         // Posted first: the request may answer at once and cancel it.
         handler.postDelayed(timeOut, TIME_OUT_MILLIS);
-        dataSource.request(item.path, new AudioplayerActivity$16(this, item));
+        dataSource.request(item.path, new TrackFileCallback(this, item));
     }
 
     /**
@@ -130,12 +130,12 @@ public class AudioplayerActivity extends Activity {
     }
 
     /**
-     * With no file, ends as AudioplayerActivity$18; else reads the file's tags off the main thread
-     * and hands them to AudioplayerActivity$17, or runs AudioplayerActivity$19 when reading fails.
+     * With no file, ends as NoFileDisplay; else reads the file's tags off the main thread and hands
+     * them to TrackInfoDisplay, or runs TrackInfoFailure when reading fails.
      */
-    static void access$3300(AudioplayerActivity activity, AudioItem item, DataResult result) {
+    static void readTrackInfo(AudioplayerActivity activity, AudioItem item, DataResult result) {
         if (result.path == null) {
-            activity.runOnUiThread(new AudioplayerActivity$18(activity, item));
+            activity.runOnUiThread(new NoFileDisplay(activity, item));
             return;
         }
         new Thread(() -> {
@@ -146,27 +146,135 @@ public class AudioplayerActivity extends Activity {
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
-                next = () -> new AudioplayerActivity$17(activity, item).onTrackInfo(info);
+                next = () -> new TrackInfoDisplay(activity, item).onTrackInfo(info);
             } catch (Exception e) {
-                next = new AudioplayerActivity$19(activity);
+                next = new TrackInfoFailure(activity);
             }
             activity.runOnUiThread(next);
         }).start();
     }
 
     /** Drops dialog 2, so it is built again from the new fields. */
-    static void access$5100(AudioplayerActivity activity) {
+    static void dropInfoDialog(AudioplayerActivity activity) {
         activity.removeDialog(2);
     }
 
     /** Cancels the pending time-out. */
-    static void access$5300(AudioplayerActivity activity) {
+    static void cancelTimeOut(AudioplayerActivity activity) {
         activity.handler.removeCallbacks(activity.timeOut);
     }
 
     /** Ends the DataSource request. */
-    static void access$5500(AudioplayerActivity activity) {
+    static void endRequest(AudioplayerActivity activity) {
         activity.dataSource.end();
+    }
+
+    /** Hands the track's file on to readTrackInfo and keeps the warnings that dialog 2 shows. */
+    static final class TrackFileCallback implements DataSource.Callback {
+        final AudioItem item;
+        final AudioplayerActivity activity;
+
+        TrackFileCallback(AudioplayerActivity activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onDataReady(DataResult result) {
+            // Hands the result to the activity together with the item this request was made for.
+            readTrackInfo(activity, item, result);
+        }
+
+        @Override
+        public final void onWarning(String message, int code) {
+            // Only codes -3 and -1 are kept as the activity's error message; other warnings are ignored.
+            if(code == -3 || code == -1) {
+                activity.errorMessage = message;
+            }
+        }
+    }
+
+    /** Shows dialog 2 with the tags read from the track's file. */
+    static final class TrackInfoDisplay implements TrackInfoListener {
+        final AudioItem item;
+        final AudioplayerActivity activity;
+
+        TrackInfoDisplay(AudioplayerActivity activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is removed before dialog 2 is shown, so both are never open at once.
+            activity.removeDialog(3);
+            cancelTimeOut(activity);
+            activity.infoTitle = item.title;
+            // With no track info the album, artist and genre become empty strings rather than null.
+            if(info != null) {
+                activity.infoAlbum = info.album;
+                activity.infoArtist = info.artist;
+                activity.infoGenre = info.genre;
+            } else {
+                activity.infoAlbum = "";
+                activity.infoArtist = "";
+                activity.infoGenre = "";
+            }
+
+            activity.infoComment = "";
+            activity.infoPath = item.path;
+            dropInfoDialog(activity);
+            // Set before showDialog(2), so the dialog is built from the info fields filled in above.
+            activity.trackInfoReady = true;
+            endRequest(activity);
+            activity.showDialog(2);
+        }
+    }
+
+    /** Shows dialog 2 with only the track's title and path, when its file could not be had. */
+    static final class NoFileDisplay implements Runnable {
+        final AudioItem item;
+        final AudioplayerActivity activity;
+
+        NoFileDisplay(AudioplayerActivity activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Same ending as the track-info callback with no info: only title and path are known, every
+            // other field is empty.
+            activity.removeDialog(3);
+            cancelTimeOut(activity);
+            endRequest(activity);
+            activity.infoTitle = item.title;
+            activity.infoAlbum = "";
+            activity.infoArtist = "";
+            activity.infoGenre = "";
+            activity.infoComment = "";
+            activity.infoPath = item.path;
+            dropInfoDialog(activity);
+            // Set before the dialog is shown so it uses the fields just assigned.
+            activity.trackInfoReady = true;
+            activity.showDialog(2);
+        }
+    }
+
+    /** Closes dialog 3 with a toast, when the track's tags could not be read in time. */
+    static final class TrackInfoFailure implements Runnable {
+        final AudioplayerActivity activity;
+
+        TrackInfoFailure(AudioplayerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            // Closes dialog 3 and shows a long toast; no info dialog is opened.
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     /**
