@@ -6,8 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -39,7 +39,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     * without this extra gets the one-day default instead.
     */
    static Intent createLoadIntent(Context context, String fileName) {
-      Intent intent = new Intent("com.exampledev.djhowyoulikethat.Audioplayer_1594132569_458cba3b5d.PlaylistManager.action.LOAD", (Uri)null, context, AudioplayerPlaylistManager.class);
+      Intent intent = new Intent("com.exampledev.djhowyoulikethat.Audioplayer_1594132569_458cba3b5d.PlaylistManager.action.LOAD", null, context, AudioplayerPlaylistManager.class);
       intent.putExtra("com.exampledev.djhowyoulikethat.PlaylistManager.extra.FILENAME", fileName);
       intent.putExtra("com.exampledev.djhowyoulikethat.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
       return intent;
@@ -53,7 +53,6 @@ public class AudioplayerPlaylistManager extends IntentService {
       Playlist playlist = null;
       this.loader = new Playlist.PlaylistLoader();
       if (this.loader != null) {
-         PlaylistStatus errorStatus;
          try {
             // Taken before loading, so time spent reading the file does not count toward the
             // file's age.
@@ -74,12 +73,10 @@ public class AudioplayerPlaylistManager extends IntentService {
                AudioService.setPlaylist(playlist);
             }
          } catch (FileNotFoundException e) {
-            errorStatus = PlaylistStatus.NOT_FOUND;
-            this.setStatus(errorStatus);
+            this.setStatus(PlaylistStatus.NOT_FOUND);
          } catch (IOException e) {
             e.printStackTrace();
-            errorStatus = PlaylistStatus.ERROR_LOADING;
-            this.setStatus(errorStatus);
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
          }
       }
 
@@ -92,10 +89,9 @@ public class AudioplayerPlaylistManager extends IntentService {
     */
    static PlaylistStatus readStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.exampledev.djhowyoulikethat.Audioplayer_1594132569_458cba3b5d.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.exampledev.djhowyoulikethat.Audioplayer_1594132569_458cba3b5d.PlaylistManager", Context.MODE_PRIVATE);
       if (preferences != null && preferences.contains("STATUS")) {
-         String name = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-         result = PlaylistStatus.valueOf(name);
+         result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
 
       return result;
@@ -115,9 +111,8 @@ public class AudioplayerPlaylistManager extends IntentService {
     */
    private void savePlaylist(Playlist playlist, String fileName) {
       if (playlist == null || fileName == null || "".equals(fileName)) {
-         PlaylistStatus errorStatus = PlaylistStatus.ERROR_SAVING;
-         this.setStatus(errorStatus);
-         this.broadcastError(fileName, (String)null);
+         this.setStatus(PlaylistStatus.ERROR_SAVING);
+         this.broadcastError(fileName, null);
          return;
       }
 
@@ -132,9 +127,8 @@ public class AudioplayerPlaylistManager extends IntentService {
             this.broadcastPlaylistSaved(fileName);
          } catch (IOException e) {
             e.printStackTrace();
-            PlaylistStatus errorStatus = PlaylistStatus.ERROR_SAVING;
-            this.setStatus(errorStatus);
-            this.broadcastError(fileName, (String)null);
+            this.setStatus(PlaylistStatus.ERROR_SAVING);
+            this.broadcastError(fileName, null);
          }
       }
 
@@ -151,18 +145,17 @@ public class AudioplayerPlaylistManager extends IntentService {
    private void broadcastPlaylistSaved(String fileName) {
       Intent intent = new Intent();
       intent.setAction("com.exampledev.djhowyoulikethat.Audioplayer_1594132569_458cba3b5d.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.exampledev.djhowyoulikethat.PlaylistManager.extra.FILENAME", fileName);
       this.localBroadcastManager.sendBroadcast(intent);
    }
 
    private void saveStatus(String key, PlaylistStatus value) {
-      SharedPreferences preferences = this.getSharedPreferences("com.exampledev.djhowyoulikethat.Audioplayer_1594132569_458cba3b5d.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.exampledev.djhowyoulikethat.Audioplayer_1594132569_458cba3b5d.PlaylistManager", Context.MODE_PRIVATE);
       if (preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if (editor != null) {
-            String name = value.name();
-            editor.putString(key, name);
+            editor.putString(key, value.name());
             // commit writes synchronously, so another component calling readStatus right after
             // sees the new value.
             editor.commit();
@@ -177,9 +170,8 @@ public class AudioplayerPlaylistManager extends IntentService {
    private void broadcastError(String fileName, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.exampledev.djhowyoulikethat.Audioplayer_1594132569_458cba3b5d.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
-      String statusName = this.status.name();
-      intent.putExtra("com.exampledev.djhowyoulikethat.PlaylistManager.extra.STATUS", statusName);
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
+      intent.putExtra("com.exampledev.djhowyoulikethat.PlaylistManager.extra.STATUS", this.status.name());
       if (fileName != null) {
          intent.putExtra("com.exampledev.djhowyoulikethat.PlaylistManager.extra.FILENAME", fileName);
       }
@@ -209,12 +201,10 @@ public class AudioplayerPlaylistManager extends IntentService {
    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus currentStatus = readStatus(wrapper);
       boolean result;
-      PlaylistStatus expected = PlaylistStatus.LOADING;
-      if(currentStatus == expected) {
+      if(currentStatus == PlaylistStatus.LOADING) {
          result = true;
       } else {
-         expected = PlaylistStatus.EXPANDING;
-         if(currentStatus == expected) {
+         if(currentStatus == PlaylistStatus.EXPANDING) {
             result = true;
          } else {
             result = false;
@@ -231,12 +221,10 @@ public class AudioplayerPlaylistManager extends IntentService {
    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus currentStatus = readStatus(wrapper);
       boolean result;
-      PlaylistStatus expected = PlaylistStatus.SAVING;
-      if(currentStatus == expected) {
+      if(currentStatus == PlaylistStatus.SAVING) {
          result = true;
       } else {
-         expected = PlaylistStatus.EXPANDING;
-         if(currentStatus == expected) {
+         if(currentStatus == PlaylistStatus.EXPANDING) {
             result = true;
          } else {
             result = false;
@@ -273,16 +261,12 @@ public class AudioplayerPlaylistManager extends IntentService {
       if(intent != null) {
          String action = intent.getAction();
          if("com.exampledev.djhowyoulikethat.Audioplayer_1594132569_458cba3b5d.PlaylistManager.action.LOAD".equals(action)) {
-            PlaylistStatus loadingStatus = PlaylistStatus.LOADING;
-            this.setStatus(loadingStatus);
+            this.setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra("com.exampledev.djhowyoulikethat.PlaylistManager.extra.FILENAME");
-            // one day
-            long defaultMaxAge = (long)(24 * (60 * (60 * 1000)));
-            long maxAge = intent.getLongExtra("com.exampledev.djhowyoulikethat.PlaylistManager.extra.MAX_AGE_MILLISECS", defaultMaxAge);
+            long maxAge = intent.getLongExtra("com.exampledev.djhowyoulikethat.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(fileName == null || "".equals(fileName)) {
-               PlaylistStatus errorStatus = PlaylistStatus.ERROR_LOADING;
-               this.setStatus(errorStatus);
-               this.broadcastError(fileName, (String)null);
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
+               this.broadcastError(fileName, null);
                return;
             }
 
@@ -294,12 +278,11 @@ public class AudioplayerPlaylistManager extends IntentService {
                   if(playlist != null) {
                      Intent loadedIntent = new Intent();
                      loadedIntent.setAction("com.exampledev.djhowyoulikethat.Audioplayer_1594132569_458cba3b5d.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     loadedIntent.addCategory("android.intent.category.DEFAULT");
+                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // The shared playlist is only replaced when the load finished uncancelled.
                      currentPlaylist = playlist;
                      loadedIntent.putExtra("com.exampledev.djhowyoulikethat.PlaylistManager.extra.FILENAME", fileName);
-                     String playlistId = playlist.id;
-                     loadedIntent.putExtra("com.exampledev.djhowyoulikethat.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+                     loadedIntent.putExtra("com.exampledev.djhowyoulikethat.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                      this.localBroadcastManager.sendBroadcast(loadedIntent);
                   }
                   return;
@@ -307,7 +290,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                Intent notLoadedIntent = new Intent();
                notLoadedIntent.setAction("com.exampledev.djhowyoulikethat.Audioplayer_1594132569_458cba3b5d.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-               notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+               notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                // Carries the status from loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING) so
                // receivers can tell why nothing loaded.
                notLoadedIntent.putExtra("com.exampledev.djhowyoulikethat.PlaylistManager.extra.STATUS", this.status.name());
@@ -316,35 +299,27 @@ public class AudioplayerPlaylistManager extends IntentService {
                return;
             }
 
-            PlaylistStatus cancelledStatus = PlaylistStatus.CANCELLED_LOADING;
-            this.setStatus(cancelledStatus);
-            this.broadcastError(fileName, (String)null);
+            this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+            this.broadcastError(fileName, null);
             return;
          }
 
          if("com.exampledev.djhowyoulikethat.Audioplayer_1594132569_458cba3b5d.PlaylistManager.action.EXPAND".equals(action)) {
-            PlaylistStatus expandingStatus = PlaylistStatus.EXPANDING;
-            this.setStatus(expandingStatus);
+            this.setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = currentPlaylist;
             if(playlist == null) {
-               PlaylistStatus errorStatus = PlaylistStatus.ERROR_EXPANDING;
-               this.setStatus(errorStatus);
-               this.broadcastError((String)null, (String)null);
+               this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+               this.broadcastError(null, null);
                return;
             }
 
             String playlistId = playlist.id;
-            String filesKey = "com.exampledev.djhowyoulikethat.PlaylistManager.extra.FILES_RES_ID";
             // Resource id 0 is not a valid id, so a missing extra makes getStringArray throw
             // rather than yield an empty list.
-            int defaultResId = 0;
-            int filesResId = intent.getIntExtra(filesKey, defaultResId);
-            String titlesKey = "com.exampledev.djhowyoulikethat.PlaylistManager.extra.TITLES_RES_ID";
-            int titlesResId = intent.getIntExtra(titlesKey, defaultResId);
-            String descriptionsKey = "com.exampledev.djhowyoulikethat.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-            int descriptionsResId = intent.getIntExtra(descriptionsKey, defaultResId);
-            String trackTypesKey = "com.exampledev.djhowyoulikethat.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-            int trackTypesResId = intent.getIntExtra(trackTypesKey, defaultResId);
+            int filesResId = intent.getIntExtra("com.exampledev.djhowyoulikethat.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.exampledev.djhowyoulikethat.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("com.exampledev.djhowyoulikethat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("com.exampledev.djhowyoulikethat.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
             String fileName = intent.getStringExtra("com.exampledev.djhowyoulikethat.PlaylistManager.extra.FILENAME");
             // A null file name still passes this check; savePlaylist then rejects it with
             // ERROR_SAVING.
@@ -354,9 +329,8 @@ public class AudioplayerPlaylistManager extends IntentService {
             // When cancelled before building, resources stays null so no builder is made and the
             // expand reports ERROR_EXPANDING after CANCELLED_EXPANDING.
             if(this.cancelled) {
-               PlaylistStatus cancelledStatus = PlaylistStatus.CANCELLED_EXPANDING;
-               this.setStatus(cancelledStatus);
-               this.broadcastError((String)null, playlist.id);
+               this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+               this.broadcastError(null, playlist.id);
                resources = null;
             } else {
                resources = this.getResources();
@@ -366,8 +340,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             if(playlist != null && resources != null) {
                // Keeps the id and name and copies the metadata, but the tracks come only from the
                // four resource arrays.
-               Playlist.PlaylistBuilder newExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
-               this.expander = newExpander;
+               this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                Playlist.PlaylistBuilder builder = this.expander;
                if(builder != null) {
                   String[] files = resources.getStringArray(filesResId);
@@ -383,25 +356,22 @@ public class AudioplayerPlaylistManager extends IntentService {
             }
 
             if(this.expander != null && this.expander.isCancelled()) {
-               PlaylistStatus cancelledStatus = PlaylistStatus.CANCELLED_EXPANDING;
-               this.setStatus(cancelledStatus);
-               this.broadcastError((String)null, playlistId);
+               this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+               this.broadcastError(null, playlistId);
                return;
             }
 
             if(expandedPlaylist != null) {
-               PlaylistStatus expandedStatus = PlaylistStatus.EXPANDED;
-               this.setStatus(expandedStatus);
+               this.setStatus(PlaylistStatus.EXPANDED);
                AudioService.onPlaylistExpanded(playlist);
                if(expandedPlaylist != null) {
                   Intent expandedIntent = new Intent();
                   expandedIntent.setAction("com.exampledev.djhowyoulikethat.Audioplayer_1594132569_458cba3b5d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                  expandedIntent.addCategory("android.intent.category.DEFAULT");
+                  expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // Expanded playlist replaces the shared one before any save, so a later SAVE
                   // writes the expanded version.
                   currentPlaylist = expandedPlaylist;
-                  String expandedId = expandedPlaylist.id;
-                  expandedIntent.putExtra("com.exampledev.djhowyoulikethat.PlaylistManager.extra.PLAYLIST_ID", expandedId);
+                  expandedIntent.putExtra("com.exampledev.djhowyoulikethat.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                   this.localBroadcastManager.sendBroadcast(expandedIntent);
                }
 
@@ -411,24 +381,17 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                return;
             } else {
-               PlaylistStatus errorStatus = PlaylistStatus.ERROR_EXPANDING;
-               this.setStatus(errorStatus);
-               this.broadcastError((String)null, playlistId);
+               this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+               this.broadcastError(null, playlistId);
                return;
             }
-         } else {
-            String actionName = "com.exampledev.djhowyoulikethat.Audioplayer_1594132569_458cba3b5d.PlaylistManager.action.SAVE";
-            if(actionName.equals(action)) {
-               PlaylistStatus savingStatus = PlaylistStatus.SAVING;
-               this.setStatus(savingStatus);
-               Playlist playlist = currentPlaylist;
-               String fileKey = "com.exampledev.djhowyoulikethat.PlaylistManager.extra.FILENAME";
-               String fileName = intent.getStringExtra(fileKey);
-               this.savePlaylist(playlist, fileName);
-            } else {
-               actionName = "com.exampledev.djhowyoulikethat.Audioplayer_1594132569_458cba3b5d.PlaylistManager.action.CANCEL";
-               actionName.equals(action);
-            }
+         } else if("com.exampledev.djhowyoulikethat.Audioplayer_1594132569_458cba3b5d.PlaylistManager.action.SAVE".equals(action)) {
+            this.setStatus(PlaylistStatus.SAVING);
+            Playlist playlist = currentPlaylist;
+            String fileName = intent.getStringExtra("com.exampledev.djhowyoulikethat.PlaylistManager.extra.FILENAME");
+            this.savePlaylist(playlist, fileName);
+         } else if("com.exampledev.djhowyoulikethat.Audioplayer_1594132569_458cba3b5d.PlaylistManager.action.CANCEL".equals(action)) {
+            // Cancellation is handled in onStartCommand.
          }
       }
    }

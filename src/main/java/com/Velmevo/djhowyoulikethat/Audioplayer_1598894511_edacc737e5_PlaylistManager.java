@@ -82,7 +82,7 @@ public class Audioplayer_1598894511_edacc737e5_PlaylistManager extends IntentSer
      * {@code Audioplayer_1598894511_edacc737e5_PlaylistManager}.
      */
     public Audioplayer_1598894511_edacc737e5_PlaylistManager() {
-        super("" + Audioplayer_1598894511_edacc737e5_PlaylistManager.class.getSimpleName());
+        super(Audioplayer_1598894511_edacc737e5_PlaylistManager.class.getSimpleName());
     }
 
     /**
