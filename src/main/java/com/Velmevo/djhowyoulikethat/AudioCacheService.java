@@ -295,31 +295,28 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
         if (cache != null && key != null && key.length() > 0) {
-            String foundKey = key;
             // Unless overwrite is set, an item already cached whose file still exists is reported
             // as ready and no download is made; if the file is gone, it is downloaded again.
-            if (!overwrite && cache.isCached(foundKey)) {
-                String filePath = cache.getFilePath(foundKey);
+            if (!overwrite && cache.isCached(key)) {
+                String filePath = cache.getFilePath(key);
                 File file = new File(filePath);
                 if (file.exists()) {
-                    cache.setStatus(foundKey, CacheItem.CacheStatus.READY);
-                    broadcastAlreadyCached(foundKey, filePath);
+                    cache.setStatus(key, CacheItem.CacheStatus.READY);
+                    broadcastAlreadyCached(key, filePath);
                     return true;
                 }
             }
             // Without connectivity nothing is queued and false is returned.
             if (ConnectivityUtils.isAvailable()) {
-                cache.setStatus(foundKey, CacheItem.CacheStatus.QUEUED);
-                String outputDir = cache.getDirectory();
-                File outputDirFile = new File(outputDir);
-                outputDirFile.mkdirs();
+                cache.setStatus(key, CacheItem.CacheStatus.QUEUED);
+                new File(cache.getDirectory()).mkdirs();
                 // A fresh path is assigned before the download starts, and the downloader is given
                 // that path as TO_PATH.
-                String tempPath = cache.newFilePath(foundKey);
-                cache.setFilePath(foundKey, tempPath);
+                String filePath = cache.newFilePath(key);
+                cache.setFilePath(key, filePath);
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.example.djhowyoulikethat.extra.FROM_URI", key);
-                intent.putExtra("com.example.djhowyoulikethat.extra.TO_PATH", cache.getFilePath(foundKey));
+                intent.putExtra("com.example.djhowyoulikethat.extra.TO_PATH", cache.getFilePath(key));
                 intent.putExtra("com.example.djhowyoulikethat.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.example.djhowyoulikethat.extra.AUTOPLAY", autoplay);
                 // The current filename travels with the request so the receivers can tell whether
@@ -469,12 +466,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Deletion is gated on connectivity even though only local files are touched; without
             // a network nothing is deleted and false is returned.
             if (ConnectivityUtils.isAvailable()) {
-                String foundKey = key;
-                if (cache.isCached(foundKey)) {
+                if (cache.isCached(key)) {
                     // True means the item was cached and deletion was started; whether the file
                     // was really removed is reported later by broadcast.
                     success = true;
-                    final String filePath = cache.getFilePath(foundKey);
+                    final String filePath = cache.getFilePath(key);
                     if (filePath != null && filePath.length() > 0) {
                         File file = new File(filePath);
                         boolean exists = file.exists();
